@@ -1,0 +1,5 @@
+package fr.bravetia.app;
+
+/** @noinspection unused */
+public final class RouteGeneratorBackport {
+}
