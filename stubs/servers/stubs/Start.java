@@ -1,6 +1,6 @@
 /*
  * Launcher, not a test: plays the host's part for the README's start command. Robolectric (the
- * phone) launches MainActivity, the screen is rendered with Robolectric's native graphics to
+ * phone) launches MainActivity with the server stand-ins installed, the screen is rendered with Robolectric's native graphics to
  * target/screen.png, and the texts it shows are printed. Run only with -Dtest=Start.
  */
 package stubs;
@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w411dp-h891dp")
 public class Start {
     @Test public void start() throws Exception {
+        Servers.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -22,14 +22,12 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
 /** One test a job, through MainActivity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Places.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -45,7 +43,7 @@ public class MainActivityTest {
 
     @Test public void recordsARideFromStartToStop() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        Places.answer("Lyon", null, null);
+        Geocoding.answer("Lyon", null, null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.findViewById(android.R.id.content);
         Screen.find(screen, EditText.class, null).setText("Col du matin");

@@ -15,7 +15,7 @@ import java.util.Locale;
  * answer per instance, and TrackingService makes a new Geocoder for each lookup.
  */
 @Implements(Geocoder.class)
-public class Places {
+public class Geocoding {
     private static List<Address> addresses = Collections.emptyList();
 
     static void answer(String locality, String subAdminArea, String adminArea) {
