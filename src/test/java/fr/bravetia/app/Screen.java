@@ -36,7 +36,9 @@ final class Screen {
     static <T extends View> T find(View root, Class<T> type, String text) {
         for (View v : views(root)) {
             if (type.isInstance(v) && (text == null || (v instanceof TextView
-                    && ((TextView) v).getText().toString().equals(text)))) return type.cast(v);
+                    && (((TextView) v).getText().toString().equals(text) || text.equals(String.valueOf(((TextView) v).getHint())))))) {
+                return type.cast(v);
+            }
         }
         fail("Nothing shows " + text);
         return null;
@@ -50,5 +52,16 @@ final class Screen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background threads answer, idling the main looper, until the screen shows text. */
+    static void waitFor(View root, String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            if (texts(root).contains(text)) return;
+            Thread.sleep(10);
+        }
+        fail("The screen never showed " + text + ":\n" + texts(root));
     }
 }
