@@ -16,7 +16,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -69,7 +69,7 @@ public final class Servers {
 
     public interface Server { Response answer(Request request) throws Exception; }
 
-    private static final Map<String, Server> HOSTS = new HashMap<>();
+    private static final Map<String, Server> HOSTS = new ConcurrentHashMap<>();
     static {
         HOSTS.put("routing.example", request -> request.url.getPath().equals("/scenic")
                 ? PlaceSearch.scenic(request) : Valhalla.answer(request));
@@ -78,6 +78,14 @@ public final class Servers {
         // No GraphHopper key exists here: like the real service with a key it does not know.
         HOSTS.put("graphhopper.com", request -> new Response(401, "{\"message\":\"Cannot find the key\"}"));
         HOSTS.put("www.googleapis.com", Drive::answer);
+    }
+
+    /**
+     * Puts a test's own answer for a host in place of its stand-in (the real server answering
+     * otherwise), and gives back the one it replaces, to be put back after the test.
+     */
+    public static Server replace(String host, Server server) {
+        return HOSTS.put(host, server);
     }
 
     /**

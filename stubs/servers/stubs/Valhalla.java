@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Valhalla {
+public final class Valhalla {
     private Valhalla() {}
 
     /** A steady cycling speed, 18 km/h, in metres per second. */
@@ -113,7 +113,7 @@ final class Valhalla {
     }
 
     /** Polyline with six decimals: each coordinate a zig-zag varint delta, five bits a character. */
-    static String encode(List<double[]> points) {
+    public static String encode(List<double[]> points) {
         StringBuilder out = new StringBuilder();
         long lastLat = 0;
         long lastLon = 0;

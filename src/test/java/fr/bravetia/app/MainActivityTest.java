@@ -160,6 +160,7 @@ public class MainActivityTest {
     }
 
     @Test public void exportsARideAsGpxToShare() throws Exception {
+        GpxExporterTest.forgetFileProviderRoots();
         saveRide(1_600_000_000_000L, 60_000, "Sortie");
         open();
         Screen.click(screen, "GPX");
@@ -268,6 +269,12 @@ public class MainActivityTest {
 
     /** Plays one GPS fix through Robolectric's LocationManager, at least a second after the last. */
     static void fix(double lat, double lon, int second) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location(lat, lon, second));
+        Screen.idle();
+    }
+
+    static Location location(double lat, double lon, int second) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
@@ -275,8 +282,6 @@ public class MainActivityTest {
         location.setSpeed(5f);
         location.setTime(1_700_000_000_000L + second * 1000L);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + second * 1_000_000_000L);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        Screen.idle();
+        return location;
     }
 }
