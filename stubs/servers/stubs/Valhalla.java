@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Valhalla routing servers (routing.example and valhalla1.openstreetmap.de). There
- * is no map data here and a routing engine is not rebuilt: /route answers a trip running in straight
- * segments through the requested locations, in order, and /trace_attributes answers one paved
+ * is no map data here and a routing engine is not rebuilt: /route answers a trip on a street grid,
+ * each leg running along the parallel of one location to the next location's meridian, then along
+ * that meridian to it, with a cue at every location and corner; /trace_attributes answers one paved
  * cycleway edge per segment of the shape it is sent.
  */
 package stubs;
@@ -17,7 +18,7 @@ public final class Valhalla {
 
     /** A steady cycling speed, 18 km/h, in metres per second. */
     private static final double SPEED_MS = 5.0;
-    /** Straight segments are cut into points at most this far apart, as a road shape would be. */
+    /** Each stretch is cut into points at most this far apart, as a road shape would be. */
     private static final double STEP_M = 100;
 
     static Servers.Response answer(Servers.Request request) throws Exception {
@@ -31,23 +32,19 @@ public final class Valhalla {
         JSONArray locations = query.getJSONArray("locations");
         if (locations.length() < 2) return new Servers.Response(400, "{\"error_code\":120,\"error\":\"Insufficient number of locations provided\"}");
         List<double[]> shape = new ArrayList<>();
-        JSONArray maneuvers = new JSONArray();
-        double meters = 0;
-        for (int i = 0; i < locations.length(); i++) {
+        List<Integer> cues = new ArrayList<>();
+        shape.add(point(locations.getJSONObject(0)));
+        cues.add(0);
+        for (int i = 1; i < locations.length(); i++) {
             double[] here = point(locations.getJSONObject(i));
-            if (i > 0) {
-                double[] from = shape.get(shape.size() - 1);
-                double length = distance(from, here);
-                int steps = Math.max(1, (int) Math.ceil(length / STEP_M));
-                for (int s = 1; s <= steps; s++) {
-                    shape.add(new double[]{from[0] + (here[0] - from[0]) * s / steps, from[1] + (here[1] - from[1]) * s / steps});
-                }
-                meters += length;
-            } else {
-                shape.add(here);
-            }
-            maneuvers.put(maneuver(locations, i, shape.size() - 1));
+            // An L: along the last point's parallel to here's meridian, then along that meridian.
+            walk(shape, new double[]{shape.get(shape.size() - 1)[0], here[1]}, cues);
+            walk(shape, here, cues);
         }
+        double meters = 0;
+        for (int i = 1; i < shape.size(); i++) meters += distance(shape.get(i - 1), shape.get(i));
+        JSONArray maneuvers = new JSONArray();
+        for (int cue : cues) maneuvers.put(maneuver(shape, cue));
         JSONObject summary = new JSONObject().put("length", meters / 1000).put("time", meters / SPEED_MS);
         JSONObject leg = new JSONObject().put("shape", encode(shape)).put("maneuvers", maneuvers).put("summary", summary);
         JSONObject trip = new JSONObject().put("legs", new JSONArray().put(leg)).put("summary", summary)
@@ -55,22 +52,30 @@ public final class Valhalla {
         return new Servers.Response(200, new JSONObject().put("trip", trip).toString());
     }
 
-    /** The cue at location i: start, arrival, or a turn side from the change of bearing there. */
-    private static JSONObject maneuver(JSONArray locations, int i, int shapeIndex) throws Exception {
-        int last = locations.length() - 1;
+    /** Adds a straight stretch to the shape, cut into points at most STEP_M apart, and a cue at its end. */
+    private static void walk(List<double[]> shape, double[] to, List<Integer> cues) {
+        double[] from = shape.get(shape.size() - 1);
+        double length = distance(from, to);
+        if (length == 0) return;
+        int steps = (int) Math.ceil(length / STEP_M);
+        for (int s = 1; s <= steps; s++) {
+            shape.add(new double[]{from[0] + (to[0] - from[0]) * s / steps, from[1] + (to[1] - from[1]) * s / steps});
+        }
+        cues.add(shape.size() - 1);
+    }
+
+    /** The cue at shape index i: start, arrival, or a turn side from the change of bearing there. */
+    private static JSONObject maneuver(List<double[]> shape, int i) throws Exception {
         int type;
         String text;
         if (i == 0) {
             type = 1;
             text = "Partez en direction de l’étape suivante.";
-        } else if (i == last) {
+        } else if (i == shape.size() - 1) {
             type = 4;
             text = "Vous êtes arrivé à destination.";
         } else {
-            double[] before = point(locations.getJSONObject(i - 1));
-            double[] here = point(locations.getJSONObject(i));
-            double[] after = point(locations.getJSONObject(i + 1));
-            double turn = bearing(here, after) - bearing(before, here);
+            double turn = bearing(shape.get(i), shape.get(i + 1)) - bearing(shape.get(i - 1), shape.get(i));
             while (turn > 180) turn -= 360;
             while (turn < -180) turn += 360;
             if (Math.abs(turn) > 160) { type = 13; text = "Faites demi-tour."; }
@@ -78,7 +83,7 @@ public final class Valhalla {
             else if (turn < -20) { type = 15; text = "Tournez à gauche."; }
             else { type = 8; text = "Continuez tout droit."; }
         }
-        return new JSONObject().put("type", type).put("instruction", text).put("begin_shape_index", shapeIndex);
+        return new JSONObject().put("type", type).put("instruction", text).put("begin_shape_index", i);
     }
 
     private static Servers.Response trace(JSONObject query) throws Exception {

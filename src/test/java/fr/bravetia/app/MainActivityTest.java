@@ -176,17 +176,18 @@ public class MainActivityTest {
 
     @Test public void plansALoopFromTheLastFix() throws Exception {
         open();
-        type("Distance (km)", "5");
+        type("Distance (km)", "12");
         Screen.click(screen, "Créer une boucle");
         assertTrue(Screen.texts(screen).contains("Position inconnue"));
-        lastKnownFix();
+        // Near Bron, Fort de Bron is the only scenic place in reach, so every run plans the same loops.
+        lastKnownFix(45.72, 4.94);
         Screen.click(screen, "Créer une boucle");
         Screen.waitFor(screen, "Boucle de ");
         assertTrue(Screen.find(screen, MapView.class, null).getOverlays().stream().anyMatch(o -> o instanceof Polyline));
     }
 
     @Test public void routesToAPlaceFoundBySearch() throws Exception {
-        lastKnownFix();
+        lastKnownFix(45.7640, 4.8357);
         open();
         planRouteToTheParc();
         Polyline line = (Polyline) Screen.find(screen, MapView.class, null).getOverlays().stream()
@@ -199,18 +200,18 @@ public class MainActivityTest {
         Screen.click(screen, "Rechercher");
         Screen.waitFor(screen, "Parc de la Tête d’Or, Lyon — Rhône");
         Screen.click(screen, "Parc de la Tête d’Or, Lyon — Rhône");
-        Screen.waitFor(screen, "Itinéraire de 2,1 km");
+        Screen.waitFor(screen, "Itinéraire de 3,0 km");
     }
 
     @Test public void showsTheNextInstructionWhileRiding() throws Exception {
-        lastKnownFix();
+        lastKnownFix(45.7640, 4.8357);
         open();
         planRouteToTheParc();
         ServiceController<TrackingService> service = startService("Démarrer");
         fix(45.7640, 4.8357, 0);
         assertTrue(Screen.texts(screen), Screen.texts(screen).contains("↑ Continuez tout droit — 0 m"));
-        fix(45.7700, 4.8450, 1);
-        assertTrue(Screen.texts(screen), Screen.texts(screen).contains("⚑ Vous êtes arrivé — 1,1 km"));
+        fix(45.7680, 4.8553, 1);
+        assertTrue(Screen.texts(screen), Screen.texts(screen).contains("⚑ Vous êtes arrivé — 1,0 km"));
         command(service, "Arrêter");
     }
 
@@ -259,11 +260,11 @@ public class MainActivityTest {
         Screen.idle();
     }
 
-    private void lastKnownFix() {
+    private void lastKnownFix(double lat, double lon) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(45.7640);
-        location.setLongitude(4.8357);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
