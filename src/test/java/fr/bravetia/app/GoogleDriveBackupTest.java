@@ -39,11 +39,7 @@ public class GoogleDriveBackupTest {
             success = ok;
             message = text;
         });
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (success == null && System.currentTimeMillis() < deadline) {
-            Screen.idle();
-            Thread.sleep(5);
-        }
+        Screen.until(20_000, () -> success != null);
     }
 
     private long save(long startedAt, String name) {

@@ -99,8 +99,7 @@ public class MainActivityTest {
         assertEquals("Col du matin", rides.get(0).name);
         assertEquals(100, rides.get(0).distanceM, 1);
         assertEquals(3, database.points(rides.get(0).id).size());
-        long deadline = System.currentTimeMillis() + 5000;
-        while (database.ride(rides.get(0).id).endPlace.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        Screen.until(5000, () -> !database.ride(rides.get(0).id).endPlace.isEmpty());
         assertEquals("Lyon", database.ride(rides.get(0).id).startPlace);
         assertTrue(app.getSharedPreferences("google", Context.MODE_PRIVATE).getBoolean("pending_backup", false));
     }
@@ -224,11 +223,7 @@ public class MainActivityTest {
         assertTrue(google.getBoolean("connected", false));
         assertFalse(google.getBoolean("pending_backup", true));
         command(startService("Démarrer"), "Arrêter");
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (google.getBoolean("pending_backup", true) && System.currentTimeMillis() < deadline) {
-            Screen.idle();
-            Thread.sleep(10);
-        }
+        Screen.until(10_000, () -> !google.getBoolean("pending_backup", true));
         assertFalse(google.getBoolean("pending_backup", true));
     }
 

@@ -69,12 +69,7 @@ public class RouteGeneratorTest {
     }
 
     private void await() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!answered && System.currentTimeMillis() < deadline) {
-            Screen.idle();
-            Thread.sleep(5);
-        }
-        assertTrue("no answer", answered);
+        assertTrue("no answer", Screen.until(20_000, () -> answered));
         answered = false;
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: reads and presses what the code-built screen shows, as a person would. */
 final class Screen {
@@ -54,14 +55,19 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's background threads answer, idling the main looper, until the screen shows text. */
-    static void waitFor(View root, String text) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
+    /** Lets the app's background threads work, idling the main looper, until done holds or ms have passed. */
+    static boolean until(long ms, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (true) {
             idle();
-            if (texts(root).contains(text)) return;
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() >= deadline) return false;
             Thread.sleep(10);
         }
-        fail("The screen never showed " + text + ":\n" + texts(root));
+    }
+
+    /** Waits until the screen shows text. */
+    static void waitFor(View root, String text) throws InterruptedException {
+        if (!until(20_000, () -> texts(root).contains(text))) fail("The screen never showed " + text + ":\n" + texts(root));
     }
 }

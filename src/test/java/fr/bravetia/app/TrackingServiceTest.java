@@ -113,8 +113,7 @@ public class TrackingServiceTest {
             ServiceController<TrackingService> service = start(0L);
             fix(45.7640, 4.8357, 0);
             long id = stop(service).id;
-            long deadline = System.currentTimeMillis() + 5000;
-            while (database.ride(id).endPlace.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+            Screen.until(5000, () -> !database.ride(id).endPlace.isEmpty());
             assertEquals(answer[1] != null ? answer[1] : answer[2], database.ride(id).startPlace);
             database.deleteRide(id);
         }
