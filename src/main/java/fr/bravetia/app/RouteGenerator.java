@@ -188,7 +188,7 @@ public final class RouteGenerator {
                     boolean loop = isRealLoop(plan.points);
                     boolean distance = isDistanceAcceptable(plan.distanceM, distanceKm);
                     if (safe && loop && distance) {
-                        main.post(() -> callback.complete(plan, null));
+                        if (!Thread.currentThread().isInterrupted()) main.post(() -> callback.complete(plan, null));
                         return;
                     }
                     lastError = !safe ? "Le parcours de secours ne respectait pas les règles de sécurité routière."
@@ -242,18 +242,23 @@ public final class RouteGenerator {
                         + "&lon=" + String.format(Locale.US, "%.6f", longitude);
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 activeConnection = connection;
-                connection.setRequestProperty("User-Agent",
-                        "Cyclivio/0.2.17-beta (app.example)");
-                connection.setConnectTimeout(5_000);
-                connection.setReadTimeout(8_000);
-                int code = connection.getResponseCode();
-                // On an error status the error stream is read, which may be null. read turns null
-                // into an empty body.
-                String body = read(code >= 200 && code < 300
-                        ? connection.getInputStream() : connection.getErrorStream());
-                // Cleared only if no newer request has replaced the field in the meantime.
-                if (activeConnection == connection) activeConnection = null;
-                connection.disconnect();
+                int code;
+                String body;
+                try {
+                    connection.setRequestProperty("User-Agent",
+                            "Cyclivio/0.2.17-beta (app.example)");
+                    connection.setConnectTimeout(5_000);
+                    connection.setReadTimeout(8_000);
+                    code = connection.getResponseCode();
+                    // On an error status the error stream is read, which may be null. read turns
+                    // null into an empty body.
+                    body = read(code >= 200 && code < 300
+                            ? connection.getInputStream() : connection.getErrorStream());
+                } finally {
+                    // Cleared only if no newer request has replaced the field in the meantime.
+                    if (activeConnection == connection) activeConnection = null;
+                    connection.disconnect();
+                }
                 if (code < 200 || code >= 300) throw new IllegalStateException("recherche d’adresse indisponible");
 
                 JSONArray features = new JSONObject(body).optJSONArray("features");
@@ -877,8 +882,8 @@ public final class RouteGenerator {
                                   JSONArray roadClasses,
                                   JSONArray surfaces,
                                   boolean mountainBike) throws Exception {
-        // Without road class details the route is accepted and only the surface check applies.
-        if (roadClasses.length() == 0) return true;
+        // Without road class details only the surface check applies.
+        if (roadClasses.length() == 0 && (mountainBike || surfaces.length() == 0)) return true;
         double departmentalRunMeters = 0;
         for (int segment = 0; segment < roadClasses.length(); segment++) {
             JSONArray item = roadClasses.getJSONArray(segment);

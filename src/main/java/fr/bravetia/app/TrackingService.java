@@ -285,6 +285,7 @@ public final class TrackingService extends Service implements LocationListener {
         if (locationManager != null) locationManager.removeUpdates(this);
         stopForeground(STOP_FOREGROUND_REMOVE);
         removeTrackingNotification();
+        placeResolver.shutdown();
         super.onDestroy();
     }
 

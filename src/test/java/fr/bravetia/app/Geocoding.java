@@ -17,6 +17,7 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class Geocoding {
     private static List<Address> addresses = Collections.emptyList();
+    static volatile Thread lookedUpOn;
 
     static void answer(String locality, String subAdminArea, String adminArea) {
         Address address = new Address(Locale.FRANCE);
@@ -29,6 +30,7 @@ public class Geocoding {
     @Implementation protected static boolean isPresent() { return true; }
 
     @Implementation protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        lookedUpOn = Thread.currentThread();
         return addresses;
     }
 }

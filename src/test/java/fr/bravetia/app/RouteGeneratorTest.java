@@ -47,7 +47,7 @@ public class RouteGeneratorTest {
 
     @Before public void servers() throws Exception {
         Servers.install();
-        for (String host : new String[]{FIRST, SECOND, "photon.komoot.io"}) {
+        for (String host : new String[]{FIRST, SECOND, "photon.komoot.io", "graphhopper.com"}) {
             standIns.put(host, Servers.replace(host, request -> {
                 String path = request.url.getPath();
                 if (path.equals("/route")) routeCalls.merge(host, 1, Integer::sum);
@@ -158,6 +158,36 @@ public class RouteGeneratorTest {
             if (category.equals("cycleway")) assertEquals("Clé GraphHopper absente ou invalide.", error);
             else assertNotNull(error, plan);
         }
+    }
+
+    @Test public void theFallbackChecksSurfacesWithoutRoadClassesAndAnswersNothingOnceCancelled() throws Exception {
+        own.put("/scenic", json("{\"points\":[]}"));
+        own.put("/route", request -> new Servers.Response(503, ""));
+        JSONArray coordinates = new JSONArray();
+        GeoPoint east = START.destinationPoint(1250, 90);
+        for (GeoPoint point : new GeoPoint[]{START, east, east.destinationPoint(1250, 0), START.destinationPoint(1250, 0), START}) {
+            coordinates.put(new JSONArray().put(point.getLongitude()).put(point.getLatitude()));
+        }
+        String reply = new JSONObject().put("paths", new JSONArray().put(new JSONObject()
+                .put("points", new JSONObject().put("coordinates", coordinates)).put("distance", 5000).put("time", 1_000_000)
+                .put("details", new JSONObject().put("surface", new JSONArray("[[0,4,\"gravel\"]]"))))).toString();
+        own.put("/api/1/route", json(reply));
+        generator.generate(45.0, 4.0, 5, false, this::complete);
+        await();
+        assertEquals("Le parcours de secours ne respectait pas les règles de sécurité routière.", error);
+
+        // A mountain bike may ride gravel, so this loop passes every check; it is cancelled as it arrives.
+        CountDownLatch asked = new CountDownLatch(1);
+        own.put("/api/1/route", request -> {
+            generator.cancel();
+            asked.countDown();
+            return new Servers.Response(200, reply);
+        });
+        generator.generate(45.0, 4.0, 5, true, this::complete);
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        Screen.idle();
+        assertFalse(answered);
     }
 
     @Test public void labelsDestinationsOnceAndSaysWhenNoneIsFound() throws Exception {

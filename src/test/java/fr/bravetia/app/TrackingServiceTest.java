@@ -3,6 +3,7 @@ package fr.bravetia.app;
 import static fr.bravetia.app.MainActivityTest.fix;
 import static fr.bravetia.app.MainActivityTest.location;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,9 @@ public class TrackingServiceTest {
             Screen.until(5000, () -> !database.ride(id).endPlace.isEmpty());
             assertEquals(answer[1] != null ? answer[1] : answer[2], database.ride(id).startPlace);
             database.deleteRide(id);
+            service.destroy();
+            Geocoding.lookedUpOn.join(5000);
+            assertFalse("the lookup's thread outlives the service", Geocoding.lookedUpOn.isAlive());
         }
     }
 
