@@ -86,10 +86,11 @@ public class RouteGeneratorTest {
                 .put("legs", new JSONArray().put(new JSONObject().put("shape", Valhalla.encode(shape))))).toString());
     }
 
-    private static Servers.Response square(double side) throws Exception {
+    /** A square loop from START, east then north. */
+    private static GeoPoint[] square(double side) {
         GeoPoint east = START.destinationPoint(side, 90);
         GeoPoint northEast = east.destinationPoint(side, 0);
-        return trip(START, east, northEast, START.destinationPoint(side, 0), START);
+        return new GeoPoint[]{START, east, northEast, START.destinationPoint(side, 0), START};
     }
 
     private static Servers.Server json(String body) {
@@ -101,7 +102,7 @@ public class RouteGeneratorTest {
         AtomicInteger routes = new AtomicInteger();
         own.put("/route", request -> {
             int n = routes.incrementAndGet();
-            return n == 1 ? trip(START, START.destinationPoint(1000, 0), START) : square(n == 2 ? 300 : 1250);
+            return n == 1 ? trip(START, START.destinationPoint(1000, 0), START) : trip(square(n == 2 ? 300 : 1250));
         });
         generator.generate(45.0, 4.0, 5, false, this::complete);
         await();
@@ -164,8 +165,7 @@ public class RouteGeneratorTest {
         own.put("/scenic", json("{\"points\":[]}"));
         own.put("/route", request -> new Servers.Response(503, ""));
         JSONArray coordinates = new JSONArray();
-        GeoPoint east = START.destinationPoint(1250, 90);
-        for (GeoPoint point : new GeoPoint[]{START, east, east.destinationPoint(1250, 0), START.destinationPoint(1250, 0), START}) {
+        for (GeoPoint point : square(1250)) {
             coordinates.put(new JSONArray().put(point.getLongitude()).put(point.getLatitude()));
         }
         String reply = new JSONObject().put("paths", new JSONArray().put(new JSONObject()
