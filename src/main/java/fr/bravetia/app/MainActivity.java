@@ -99,8 +99,8 @@ public final class MainActivity extends ComponentActivity {
         setContentView(buildScreen());
         refreshHistory();
         IntentFilter filter = new IntentFilter(TrackingService.ACTION_UPDATE);
-        if (Build.VERSION.SDK_INT >= 33) {
-            MainActivity$$ExternalSyntheticApiModelOutline0.m(this, updates, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ApiCompat.registerReceiver(this, updates, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(updates, filter);
         }

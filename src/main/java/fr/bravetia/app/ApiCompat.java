@@ -9,16 +9,16 @@ import android.content.IntentFilter;
  * Static wrappers around the NotificationChannel constructor, flag-taking registerReceiver and
  * stopForeground(int). These need newer API levels, so callers must check the SDK version first.
  */
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
-    public static NotificationChannel m(String id, CharSequence name, int importance) {
+public final class ApiCompat {
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
-    public static Intent m(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+    public static Intent registerReceiver(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
         return mainActivity.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static void m(TrackingService trackingService, int flags) {
+    public static void stopForeground(TrackingService trackingService, int flags) {
         trackingService.stopForeground(flags);
     }
 }
