@@ -2,6 +2,7 @@ package fr.bravetia.app;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,7 +65,7 @@ public final class GoogleDriveBackup {
      * Network work runs on the single-thread executor, so uploads and restores run one after
      * another. Any exception there is reported through finish as a failure.
      */
-    private void useToken(AuthorizationResult result) { String token=result.getAccessToken(); if (token==null) { finish(false,"Autorisation Drive incomplète."); return; } activity.getSharedPreferences("google",0).edit().putBoolean("connected",true).apply(); executor.execute(()->{ try { if (pendingRestore) restoreFromDrive(token); else uploadToDrive(token); } catch (Exception e) { finish(false,"Synchronisation impossible : "+e.getMessage()); } }); }
+    private void useToken(AuthorizationResult result) { String token=result.getAccessToken(); if (token==null) { finish(false,"Autorisation Drive incomplète."); return; } activity.getSharedPreferences("google",Context.MODE_PRIVATE).edit().putBoolean("connected",true).apply(); executor.execute(()->{ try { if (pendingRestore) restoreFromDrive(token); else uploadToDrive(token); } catch (Exception e) { finish(false,"Synchronisation impossible : "+e.getMessage()); } }); }
 
     private void uploadToDrive(String token) throws Exception {
         // The boundary only has to be absent from the JSON body. Its value, like "bravetia-"
@@ -80,7 +81,7 @@ public final class GoogleDriveBackup {
         // boundary ending in "--".
         try(OutputStream out=conn.getOutputStream()){ out.write(("--"+boundary+"\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n"+metadata+"\r\n--"+boundary+"\r\nContent-Type: application/json\r\n\r\n").getBytes(StandardCharsets.UTF_8)); out.write(body); out.write(("\r\n--"+boundary+"--").getBytes(StandardCharsets.UTF_8)); }
         // The pending_backup flag is cleared only after a 2xx response.
-        ensureSuccess(conn); activity.getSharedPreferences("google",0).edit().putBoolean("pending_backup",false).apply(); finish(true,"Sorties sauvegardées dans votre Google Drive.");
+        ensureSuccess(conn); activity.getSharedPreferences("google",Context.MODE_PRIVATE).edit().putBoolean("pending_backup",false).apply(); finish(true,"Sorties sauvegardées dans votre Google Drive.");
     }
 
     private void restoreFromDrive(String token) throws Exception {

@@ -246,7 +246,7 @@ public final class RouteGenerator {
                 String body;
                 try {
                     connection.setRequestProperty("User-Agent",
-                            "Cyclivio/0.2.17-beta (app.example)");
+                            "Cyclivio/" + BuildConfig.VERSION_NAME + " (app.example)");
                     connection.setConnectTimeout(5_000);
                     connection.setReadTimeout(8_000);
                     code = connection.getResponseCode();
@@ -628,7 +628,7 @@ public final class RouteGenerator {
                     + "&profile=" + (mountainBike ? "mtb" : "road");
             connection = (HttpURLConnection) new URL(url).openConnection();
             activeConnection = connection;
-            connection.setRequestProperty("User-Agent", "Cyclivio/0.2.17-beta");
+            connection.setRequestProperty("User-Agent", "Cyclivio/" + BuildConfig.VERSION_NAME);
             connection.setConnectTimeout(2_500);
             connection.setReadTimeout(3_500);
             int code = connection.getResponseCode();
@@ -769,7 +769,7 @@ public final class RouteGenerator {
                               int distanceMeters,
                               String profile,
                               int seed) throws Exception {
-        String key = URLEncoder.encode("YOUR_GRAPHHOPPER_API_KEY", "UTF-8");
+        String key = URLEncoder.encode(BuildConfig.GRAPHHOPPER_API_KEY, "UTF-8");
         String url = String.format(Locale.US,
                 "https://graphhopper.com/api/1/route?point=%.7f,%.7f&profile=%s"
                         + "&algorithm=round_trip&round_trip.distance=%d&round_trip.seed=%d"
