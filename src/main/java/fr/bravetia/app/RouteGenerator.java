@@ -327,14 +327,13 @@ public final class RouteGenerator {
 
     private RoutePlan requestValhalla(String server, double latitude, double longitude,
                                       int distanceKm, boolean mountainBike, int seed,
-                                      double radiusScale, ScenicWaypoint preferredAnchor) throws Exception {
+                                      double radiusScale, ScenicWaypoint scenicAnchor) throws Exception {
         // Radius of a circle whose circumference is the requested distance, times the scale. For
         // example, 20 km at 0.55 gives 20 / 2π × 0.55 ≈ 1.75 km. The 0.12 km floor keeps the
         // waypoints apart for tiny distances.
-        double loopRadiusKm = Math.max(0.12, (double) distanceKm / (2 * Math.PI) * radiusScale);
+        double loopRadiusKm = Math.max(0.12, distanceKm / (2 * Math.PI) * radiusScale);
         // Without an anchor, the seed alone sets the direction of the loop, in whole degrees.
         double offset = Math.toRadians(seed % 360);
-        ScenicWaypoint scenicAnchor = preferredAnchor;
         if (scenicAnchor != null) {
             // Points the loop toward the anchor. The longitude difference is scaled by
             // cos(latitude) so the angle is measured in roughly equal units east and north.

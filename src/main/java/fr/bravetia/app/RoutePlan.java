@@ -15,7 +15,7 @@ public final class RoutePlan {
     public final List<NavigationInstruction> instructions;
 
     public RoutePlan(List<GeoPoint> points, double distanceM, long durationMs, String profile, int seed) {
-        this(points, distanceM, durationMs, profile, seed, Collections.<NavigationInstruction>emptyList());
+        this(points, distanceM, durationMs, profile, seed, Collections.emptyList());
     }
 
     public RoutePlan(List<GeoPoint> points, double distanceM, long durationMs, String profile, int seed,

@@ -24,6 +24,8 @@ import androidx.core.app.NotificationCompat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class TrackingService extends Service implements LocationListener {
     public static final String ACTION_START = "fr.bravetia.START";
@@ -49,8 +51,7 @@ public final class TrackingService extends Service implements LocationListener {
     private long sourceRideId;
     private Ride ghostRide;
     private List<TrackPoint> ghostPoints = new ArrayList<>();
-    private final java.util.concurrent.ExecutorService placeResolver =
-            java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final ExecutorService placeResolver = Executors.newSingleThreadExecutor();
 
     @Override public void onCreate() {
         super.onCreate();
@@ -159,7 +160,7 @@ public final class TrackingService extends Service implements LocationListener {
         intent.putExtra("rideName", rideName);
         if (ghostRide != null && ghostRide.distanceM > 0) {
             // Time the ghost ride needed to cover the distance ridden so far
-            double ratio = Math.min(1.0, distanceM / (double) ghostRide.distanceM);
+            double ratio = Math.min(1.0, distanceM / ghostRide.distanceM);
             // Ghost elapsed scales the ghost's total duration by the distance fraction, assuming
             // even pacing. Example: ghost 20 km in 3,600,000 ms, ridden 5 km, gives ratio 0.25 and
             // 900,000 ms. A positive delta means the ghost is ahead.
@@ -237,7 +238,7 @@ public final class TrackingService extends Service implements LocationListener {
         if (!Geocoder.isPresent()) return "";
         try {
             Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
-            java.util.List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses == null || addresses.isEmpty()) return "";
             Address address = addresses.get(0);
             String place = address.getLocality();
