@@ -204,7 +204,7 @@ public final class MainActivity extends ComponentActivity {
     private void requestStart(String rideName, long sourceRideId) {
         pendingRideName = rideName;
         pendingSourceRideId = sourceRideId;
-        permissionLauncher.launch(Build.VERSION.SDK_INT >= 33
+        permissionLauncher.launch(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
@@ -213,7 +213,7 @@ public final class MainActivity extends ComponentActivity {
         Intent intent = new Intent(this, TrackingService.class).setAction(TrackingService.ACTION_START)
                 .putExtra(TrackingService.EXTRA_RIDE_NAME, pendingRideName);
         if (pendingSourceRideId > 0L) intent.putExtra(TrackingService.EXTRA_SOURCE_RIDE_ID, pendingSourceRideId);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
         else startService(intent);
         showRunning(true);
     }
